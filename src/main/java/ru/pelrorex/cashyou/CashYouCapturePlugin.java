@@ -91,7 +91,7 @@ public class CashYouCapturePlugin extends Plugin {
             == PackageManager.PERMISSION_GRANTED) {
             launchCameraIntent(call);
         } else {
-            launchCameraIntent(call);
+            call.reject("Нет разрешения на камеру");
         }
     }
 
