@@ -50,6 +50,7 @@ public class AppTest {
     private static final String SCAN = "com.google.mlkit.vision.documentscanner.SCAN";
 
     private MainActivity activity;
+    private int calls;
 
     @Before
     public void start() throws Exception {
@@ -66,18 +67,19 @@ public class AppTest {
 
     private JSONObject call(String method) throws Exception {
         MessageHandler bridge = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
-        bridge.postMessage("{\"callbackId\":\"1\",\"pluginId\":\"CashYouCapture\",\"methodName\":\"" + method + "\",\"options\":{}}");
+        bridge.postMessage("{\"callbackId\":\"" + ++calls + "\",\"pluginId\":\"CashYouCapture\",\"methodName\":\"" + method + "\",\"options\":{}}");
         return answer();
     }
 
-    /** Lets the plugin and main threads run, then returns the last window.Capacitor.fromNative(...) payload, if any. */
+    /** Lets the plugin and main threads run, then returns the last call's window.Capacitor.fromNative(...) payload, if any. */
     private JSONObject answer() throws Exception {
         CountDownLatch pluginThreadDone = new CountDownLatch(1);
         activity.getBridge().execute(pluginThreadDone::countDown);
         pluginThreadDone.await(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         String js = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
-        return js == null ? null : new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+        JSONObject payload = js == null ? null : new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+        return payload != null && payload.getString("callbackId").equals(String.valueOf(calls)) ? payload : null;
     }
 
     @Test
