@@ -120,6 +120,7 @@ public class CashYouCapturePlugin extends Plugin {
             } catch (Exception e) {
                 // The inner catch covers starting the intent, for example when no camera app is
                 // present.
+                file.delete();
                 call.reject("Камера недоступна на устройстве");
             }
         } catch (Exception e) {
@@ -134,6 +135,9 @@ public class CashYouCapturePlugin extends Plugin {
             return;
         }
         if (result.getResultCode() != Activity.RESULT_OK) {
+            if (pendingCameraUri != null) {
+                getContext().getContentResolver().delete(pendingCameraUri, null, null);
+            }
             resolveCancelled(call);
             return;
         }
@@ -148,6 +152,9 @@ public class CashYouCapturePlugin extends Plugin {
             resolveWithUri(call, uri);
         } catch (Exception e) {
             call.reject("Не удалось прочитать снимок: " + e.getMessage(), e);
+        } finally {
+            // The photo is a temporary file in the cache; it is not needed once it has been read.
+            getContext().getContentResolver().delete(uri, null, null);
         }
     }
 
@@ -196,7 +203,8 @@ public class CashYouCapturePlugin extends Plugin {
                 .build();
             GmsDocumentScanner scanner = GmsDocumentScanning.getClient(options);
             // Keep-alive and the saved call let the call be resolved after this method returns,
-            // from the launcher's result handler.
+            // from the launcher's result handler. Whoever takes the call back drops keep-alive, so
+            // that its answer releases the saved call.
             call.setKeepAlive(true);
             getBridge().saveCall(call);
             pendingScanCall = call;
@@ -214,6 +222,7 @@ public class CashYouCapturePlugin extends Plugin {
                         PluginCall pending = pendingScanCall;
                         pendingScanCall = null;
                         if (pending != null) {
+                            pending.setKeepAlive(false);
                             captureCamera(pending);
                         }
                     }
@@ -222,6 +231,7 @@ public class CashYouCapturePlugin extends Plugin {
                     PluginCall pending = pendingScanCall;
                     pendingScanCall = null;
                     if (pending != null) {
+                        pending.setKeepAlive(false);
                         captureCamera(pending);
                     }
                 });
@@ -229,6 +239,7 @@ public class CashYouCapturePlugin extends Plugin {
             // The call may already be stored when the exception is thrown, so it is cleared before
             // the camera takes it over.
             pendingScanCall = null;
+            call.setKeepAlive(false);
             captureCamera(call);
         }
     }
@@ -242,6 +253,7 @@ public class CashYouCapturePlugin extends Plugin {
         if (call == null) {
             return;
         }
+        call.setKeepAlive(false);
         if (result.getResultCode() != Activity.RESULT_OK) {
             resolveCancelled(call);
             return;
