@@ -319,8 +319,7 @@ public class CashYouCapturePlugin extends Plugin {
     // Reads the whole stream into memory and decodes it at full size before any downscaling. The
     // result is always a base64 data URL with no line breaks.
     private String uriToJpegDataUrl(Uri uri) throws Exception {
-        android.content.ContentResolver resolver = getContext().getContentResolver();
-        InputStream in = resolver.openInputStream(uri);
+        InputStream in = getContext().getContentResolver().openInputStream(uri);
         if (in == null) {
             throw new Exception("openInputStream null");
         }
